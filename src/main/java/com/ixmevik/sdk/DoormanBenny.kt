@@ -77,7 +77,7 @@ object DoormanBenny {
                 duration,
                 consistency = consistency,
                 automation = automation,
-                persistent = persistent
+                persistentId = persistent
             )
         } catch (t: Throwable) {
             // The fallback passes no consistency, automation or persistent values, so
@@ -86,7 +86,7 @@ object DoormanBenny {
             Fusion.fuseDeviceId(
                 emptyMap(),
                 0.0,
-                extraErrors = listOf(
+                errors = listOf(
                     FingerprintError(
                         type = FingerprintError.ErrorType.FATAL,
                         message = t.message?.take(200) ?: "unknown error"
@@ -123,14 +123,14 @@ object DoormanBenny {
                 options.debug,
                 consistency = consistency,
                 automation = automation,
-                persistent = persistent
+                persistentId = persistent
             )
         } catch (t: Throwable) {
             // Emergency catch-all to ensure the host never crashes.
             Fusion.fuse(
                 emptyMap(),
                 0.0,
-                extraErrors = listOf(
+                errors = listOf(
                     FingerprintError(
                         type = FingerprintError.ErrorType.FATAL,
                         message = t.message?.take(200) ?: "unknown error"
@@ -159,8 +159,8 @@ object DoormanBenny {
         // nonce and challenge go unused.
         if (!config.enabled) {
             return AttestationResult(
-                playIntegrity = AnchorOutcome(ok = false, status = "disabled"),
-                strongbox = AnchorOutcome(ok = false, status = "disabled")
+                playIntegrity = AnchorOutcome(available = false, status = "disabled"),
+                strongBox = AnchorOutcome(available = false, status = "disabled")
             )
         }
 
@@ -170,9 +170,9 @@ object DoormanBenny {
             // StrongBox step below has none.
             withTimeoutOrNull(timeoutMs) {
                 PlayIntegrityAnchor.obtain(context, nonce, config.cloudProjectNumber)
-            } ?: AnchorOutcome(ok = false, status = "timeout")
+            } ?: AnchorOutcome(available = false, status = "timeout")
         } catch (t: Throwable) {
-            AnchorOutcome(ok = false, status = "error", reason = t.message?.take(200))
+            AnchorOutcome(available = false, status = "error", error = t.message?.take(200))
         }
 
         // This step starts only after Play Integrity has returned or timed out, so the total wait
@@ -182,10 +182,10 @@ object DoormanBenny {
                 StrongBoxAnchor.obtain(challenge)
             }
         } catch (t: Throwable) {
-            AnchorOutcome(ok = false, status = "error", reason = t.message?.take(200))
+            AnchorOutcome(available = false, status = "error", error = t.message?.take(200))
         }
 
-        return AttestationResult(playIntegrity = pi, strongbox = sb)
+        return AttestationResult(playIntegrity = pi, strongBox = sb)
     }
 
     /**
@@ -204,7 +204,7 @@ object DoormanBenny {
                     TamperDetection.check(context)
                 } catch (t: Throwable) {
                     TamperDetection.TamperResult(
-                        likely = false, emulator = false, root = false, flags = emptyList()
+                        isRooted = false, hasDebugger = false, hasFrida = false, flags = emptyList()
                     )
                 }
                 val emu = try {

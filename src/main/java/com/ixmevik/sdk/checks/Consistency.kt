@@ -14,7 +14,7 @@ object Consistency {
         return ConsistencyResult(
             score = 1.0,
             flags = emptyList(),
-            likelihood_spoof = ConsistencyResult.SpoofLikelihood.LOW
+            spoofLikelihood = ConsistencyResult.SpoofLikelihood.LOW
         )
     }
 }

@@ -66,12 +66,12 @@ object RiskMapping {
             AutomationResult(
                 score = automationScore,
                 flags = automationFlags,
-                likelihood_automation = automationLikelihood
+                automationLikelihood = automationLikelihood
             ),
             ConsistencyResult(
                 score = consistencyScore,
                 flags = consistencyFlags,
-                likelihood_spoof = consistencyLikelihood
+                spoofLikelihood = consistencyLikelihood
             )
         )
     }

@@ -173,7 +173,7 @@ object Fusion {
             // the debug clearing.
             val score = computeCrossBrowserScore(signals)
             DeviceIdResult(
-                hardwareFingerprint = score.hardwareHash,
+                id = score.hardwareHash,
                 confidence = score.confidence,
                 stableSignals = score.stableSignals,
                 unstableSignals = score.unstableSignals,
@@ -182,7 +182,7 @@ object Fusion {
                 automation = automation ?: defaultAutomation(),
                 collectionTimeMs = collectionTimeMs,
                 version = "0.1.0-SNAPSHOT",
-                rawSignals = signals,
+                signals = signals,
                 errors = errors,
                 attestation = attestation,
                 persistentId = persistentId
@@ -191,7 +191,7 @@ object Fusion {
             // The fallback mirrors defaultCrossBrowser, with zero confidence and all hardware
             // signals unstable.
             DeviceIdResult(
-                hardwareFingerprint = Hash.hash64("__absent__"),
+                id = Hash.hash64("__absent__"),
                 confidence = 0.0,
                 stableSignals = emptyList(),
                 unstableSignals = SignalOrder.HARDWARE.toList(),
@@ -200,7 +200,7 @@ object Fusion {
                 automation = defaultAutomation(),
                 collectionTimeMs = collectionTimeMs,
                 version = "0.1.0-SNAPSHOT",
-                rawSignals = emptyMap(),
+                signals = emptyMap(),
                 errors = errors
             )
         }

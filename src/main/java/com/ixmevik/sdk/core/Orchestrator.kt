@@ -3,7 +3,7 @@
  * concurrently under a shared per-signal time limit, and gathers their outcomes into a map keyed
  * by signal name. Each entry holds either the collector's own SignalResult, a THREW placeholder
  * when it throws, or a TIMEOUT placeholder when it runs past the limit. Both placeholders come
- * from the private builders at the bottom and report ABSENT confidence with zero entropy.
+ * from the private builders at the bottom and report ABSENT confidence with zero time.
  */
 package com.ixmevik.sdk.core
 
@@ -126,7 +126,7 @@ internal object Orchestrator {
             hash = "__absent__",
             confidence = SignalConfidence.ABSENT,
             binding = binding,
-            entropyBits = 0.0,
+            timeMs = 0.0,
             errorMessage = message?.take(200),
             sentinel = SignalSentinel.THREW
         )
@@ -140,7 +140,7 @@ internal object Orchestrator {
             hash = "__absent__",
             confidence = SignalConfidence.ABSENT,
             binding = binding,
-            entropyBits = 0.0,
+            timeMs = 0.0,
             errorMessage = null,
             sentinel = SignalSentinel.TIMEOUT
         )

@@ -22,7 +22,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Integrity token bound to [nonce].
  *
  * When the Play Integrity client class is missing or fails, we degrade
- * gracefully: return `success=false` with reason "no_play_services" (or
+ * gracefully: return `available=false` with status "no_play_services" (or
  * "error") without ever raising.
  */
 object PlayIntegrityAnchor {
@@ -59,18 +59,18 @@ object PlayIntegrityAnchor {
                     .addOnSuccessListener { response ->
                         cont.resume(
                             AnchorOutcome(
-                                success = true,
+                                available = true,
                                 payload = response.token(),
-                                failureReason = "ok",
+                                status = "ok",
                             )
                         )
                     }
                     .addOnFailureListener { e ->
                         cont.resume(
                             AnchorOutcome(
-                                success = false,
-                                failureReason = classifyPlayIntegrityError(e),
-                                errorDetail = e.message?.take(200),
+                                available = false,
+                                status = classifyPlayIntegrityError(e),
+                                error = e.message?.take(200),
                             )
                         )
                     }
@@ -79,17 +79,17 @@ object PlayIntegrityAnchor {
             // GMS / Play Integrity library is absent at runtime. Do not raise;
             // return a clean failure instead.
             AnchorOutcome(
-                success = false,
-                failureReason = "no_play_services",
-                errorDetail = e.message?.take(200),
+                available = false,
+                status = "no_play_services",
+                error = e.message?.take(200),
             )
         } catch (e: Exception) {
             // Thrown exceptions use the same classifier as listener failures. For example, a
             // message containing "API_NOT_AVAILABLE" still yields "no_play_services".
             AnchorOutcome(
-                success = false,
-                failureReason = classifyPlayIntegrityError(e),
-                errorDetail = e.message?.take(200),
+                available = false,
+                status = classifyPlayIntegrityError(e),
+                error = e.message?.take(200),
             )
         }
     }

@@ -40,21 +40,21 @@ object StrongBoxAnchor {
         // outcome.
         val chain = ks.getCertificateChain(ALIAS)
             ?: return AnchorOutcome(
-                success = false,
-                failureReason = "error",
-                errorDetail = "No certificate chain returned for alias $ALIAS",
+                available = false,
+                status = "error",
+                error = "No certificate chain returned for alias $ALIAS",
             )
         val derCerts = chain.map { it.encoded }
         AnchorOutcome(
-            success = true,
+            available = true,
             payload = encodeCertChain(derCerts),
-            failureReason = if (isStrongBox) "strongbox" else "tee",
+            status = if (isStrongBox) "strongbox" else "tee",
         )
     } catch (e: Exception) {
         AnchorOutcome(
-            success = false,
-            failureReason = "error",
-            errorDetail = e.message?.take(200),
+            available = false,
+            status = "error",
+            error = e.message?.take(200),
         )
     }
 

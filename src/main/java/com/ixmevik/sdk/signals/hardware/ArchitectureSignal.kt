@@ -36,7 +36,7 @@ object ArchitectureSignal {
     }
 
     suspend fun collect(): SignalResult {
-        // collectDuration is elapsed nanoseconds divided by 1_000_000.0, which gives fractional
+        // timeMs is elapsed nanoseconds divided by 1_000_000.0, which gives fractional
         // milliseconds; for example, 2_500_000 ns reports 2.5.
         val t0 = System.nanoTime()
         return try {
@@ -51,8 +51,8 @@ object ArchitectureSignal {
                 hash = hash,
                 confidence = SignalConfidence.NORMAL,
                 binding = BINDING,
-                collectDuration = (System.nanoTime() - t0) / 1_000_000.0,
-                error = null,
+                timeMs = (System.nanoTime() - t0) / 1_000_000.0,
+                errorMessage = null,
                 sentinel = null,
             )
         } catch (exception: Throwable) {
@@ -63,8 +63,8 @@ object ArchitectureSignal {
                 hash = "__absent__",
                 confidence = SignalConfidence.ABSENT,
                 binding = BINDING,
-                collectDuration = 0.0,
-                error = exception.message?.take(200),
+                timeMs = 0.0,
+                errorMessage = exception.message?.take(200),
                 sentinel = SignalSentinel.THREW,
             )
         }

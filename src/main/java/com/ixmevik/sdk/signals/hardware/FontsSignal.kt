@@ -121,8 +121,8 @@ object FontsSignal {
                 hash = hash,
                 confidence = SignalConfidence.NORMAL,
                 binding = BINDING,
-                collectDuration = (System.nanoTime() - t0) / 1_000_000.0,
-                error = null,
+                timeMs = (System.nanoTime() - t0) / 1_000_000.0,
+                errorMessage = null,
                 sentinel = null,
             )
         } catch (exception: Throwable) {
@@ -134,8 +134,8 @@ object FontsSignal {
                 hash = "__absent__",
                 confidence = SignalConfidence.ABSENT,
                 binding = BINDING,
-                collectDuration = 0.0,
-                error = exception.message?.take(200),
+                timeMs = 0.0,
+                errorMessage = exception.message?.take(200),
                 sentinel = SignalSentinel.UNSUPPORTED,
             )
         }

@@ -91,8 +91,8 @@ object MediaDevicesSignal {
             hash = "__absent__",
             confidence = SignalConfidence.ABSENT,
             binding = BINDING,
-            collectDuration = 0.0,
-            error = null,
+            timeMs = 0.0,
+            errorMessage = null,
             sentinel = SignalSentinel.UNSUPPORTED,
         )
         val t0 = System.nanoTime()
@@ -116,8 +116,8 @@ object MediaDevicesSignal {
                 hash = hash,
                 confidence = SignalConfidence.NORMAL,
                 binding = BINDING,
-                collectDuration = (System.nanoTime() - t0) / 1_000_000.0,
-                error = null,
+                timeMs = (System.nanoTime() - t0) / 1_000_000.0,
+                errorMessage = null,
                 sentinel = null,
             )
         } catch (exception: Throwable) {
@@ -128,8 +128,8 @@ object MediaDevicesSignal {
                 hash = "__absent__",
                 confidence = SignalConfidence.ABSENT,
                 binding = BINDING,
-                collectDuration = 0.0,
-                error = exception.message?.take(200),
+                timeMs = 0.0,
+                errorMessage = exception.message?.take(200),
                 sentinel = SignalSentinel.THREW,
             )
         }

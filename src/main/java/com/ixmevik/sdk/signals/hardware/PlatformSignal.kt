@@ -37,8 +37,8 @@ object PlatformSignal {
                 hash = hash,
                 confidence = SignalConfidence.NORMAL,
                 binding = BINDING,
-                collectDuration = (System.nanoTime() - t0) / 1_000_000.0,
-                error = null,
+                timeMs = (System.nanoTime() - t0) / 1_000_000.0,
+                errorMessage = null,
                 sentinel = null,
             )
         } catch (exception: Throwable) {
@@ -49,8 +49,8 @@ object PlatformSignal {
                 hash = "__absent__",
                 confidence = SignalConfidence.ABSENT,
                 binding = BINDING,
-                collectDuration = 0.0,
-                error = exception.message?.take(200),
+                timeMs = 0.0,
+                errorMessage = exception.message?.take(200),
                 sentinel = SignalSentinel.THREW,
             )
         }

@@ -24,12 +24,12 @@ internal object ScreenSignal {
      */
     suspend fun collect(): SignalResult {
         return SignalResult(
-            signalName = null,
+            value = null,
             hash = "__absent__",
             confidence = SignalConfidence.ABSENT,
             binding = SignalBinding.HARDWARE,
-            durationMs = 0.0,
-            error = null,
+            timeMs = 0.0,
+            errorMessage = null,
             sentinel = SignalSentinel.UNSUPPORTED
         )
     }

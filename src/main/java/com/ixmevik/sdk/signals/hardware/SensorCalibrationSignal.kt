@@ -217,22 +217,22 @@ internal object SensorCalibrationSignal {
             }
             val sentinel = if (confidence == SignalConfidence.DEGRADED) SignalSentinel.RANDOMIZED else null
             SignalResult(
-                signalName = null,
+                value = null,
                 hash = Hash.hash64(hashInput),
                 confidence = confidence,
                 binding = SignalBinding.HARDWARE,
-                durationMs = elapsed,
-                error = null,
+                timeMs = elapsed,
+                errorMessage = null,
                 sentinel = sentinel
             )
         } catch (t: Throwable) {
             SignalResult(
-                signalName = null,
+                value = null,
                 hash = "__absent__",
                 confidence = SignalConfidence.ABSENT,
                 binding = SignalBinding.HARDWARE,
-                durationMs = 0.0,
-                error = t.message?.take(200),
+                timeMs = 0.0,
+                errorMessage = t.message?.take(200),
                 sentinel = SignalSentinel.THREW
             )
         }
@@ -257,12 +257,12 @@ internal object SensorCalibrationSignal {
      */
     private fun absent(sentinel: SignalSentinel): SignalResult {
         return SignalResult(
-            signalName = null,
+            value = null,
             hash = "__absent__",
             confidence = SignalConfidence.ABSENT,
             binding = SignalBinding.HARDWARE,
-            durationMs = 0.0,
-            error = null,
+            timeMs = 0.0,
+            errorMessage = null,
             sentinel = sentinel
         )
     }

@@ -80,22 +80,22 @@ internal object TimezoneSignal {
             val hashInput = "$canon|$offsetMin"
             val elapsed = (System.nanoTime() / 1_000_000.0) - start
             SignalResult(
-                signalName = null,
+                value = null,
                 hash = Hash.hash64(hashInput),
                 confidence = SignalConfidence.NORMAL,
                 binding = SignalBinding.HARDWARE,
-                durationMs = elapsed,
-                error = null,
+                timeMs = elapsed,
+                errorMessage = null,
                 sentinel = null
             )
         } catch (t: Throwable) {
             SignalResult(
-                signalName = null,
+                value = null,
                 hash = "__absent__",
                 confidence = SignalConfidence.ABSENT,
                 binding = SignalBinding.HARDWARE,
-                durationMs = 0.0,
-                error = t.message?.take(200),
+                timeMs = 0.0,
+                errorMessage = t.message?.take(200),
                 sentinel = SignalSentinel.THREW
             )
         }
