@@ -14,7 +14,7 @@ import kotlin.jvm.JvmStatic
  */
 object Hash {
     private const val PRIME64_1 = -0x61C8864E7A143579L
-    private const val PRIME64_2 = 1503914060200516822L
+    private const val PRIME64_2 = -4417276706812531889L
     private const val PRIME64_3 = 1609587929392839161L
     private const val PRIME64_4 = -8796714831421723037L
     private const val PRIME64_5 = 2870177450012600261L
