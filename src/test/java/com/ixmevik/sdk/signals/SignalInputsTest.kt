@@ -17,6 +17,7 @@ import com.ixmevik.sdk.core.SignalSentinel
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,7 +43,7 @@ class SignalInputsTest {
         val sensors = listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_MAGNETIC_FIELD)
             .map { type -> ShadowSensor.newInstance(type).also { shadowOf(sensorManager).addSensor(it) } }
         val run = async { DoormanBenny.getFingerprint(context).signals.getValue("sensor_calibration") }
-        while (shadowOf(sensorManager).listeners.isEmpty()) delay(5)
+        withTimeout(5_000) { while (shadowOf(sensorManager).listeners.isEmpty()) delay(5) }
         repeat(4) { round ->
             sensors.zip(readings(round)).forEach { (sensor, values) ->
                 shadowOf(sensorManager).sendSensorEventToListeners(
