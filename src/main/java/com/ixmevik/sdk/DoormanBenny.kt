@@ -1,8 +1,8 @@
 /*
- * Collects device signals, scores their risk and returns typed results without ever throwing to
+ * Collects device signals, scores their risk and returns typed results without throwing errors to
  * the host. getDeviceId and getFingerprint share one path: they run the Orchestrator, time it in
  * milliseconds, run the tamper, emulator and consistency checks on the Default dispatcher, resolve
- * a persistent install id on IO, and hand all of it to Fusion. Any throwable instead leads to a
+ * a persistent install id on IO, and hand all of it to Fusion. Any failure instead leads to a
  * Fusion call with an empty signal map and one FATAL error. getAttestation is independent and
  * gathers the Play Integrity and StrongBox anchors one after another, turning each failure into an
  * AnchorOutcome status. No state is kept between calls.
@@ -31,6 +31,7 @@ import com.ixmevik.sdk.core.SignalBinding
 import com.ixmevik.sdk.core.SignalResult
 import com.ixmevik.sdk.signals.attestation.PlayIntegrityAnchor
 import com.ixmevik.sdk.signals.attestation.StrongBoxAnchor
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -46,7 +47,7 @@ object DoormanBenny {
     /**
      * Runs the signal adapters with the hardware binding added, fuses results,
      * and returns a DeviceIdResult.
-     * Never throws; degraded output on errors.
+     * Never throws but to pass on cancellation; degraded output on errors.
      */
     @JvmStatic
     suspend fun getDeviceId(
@@ -79,6 +80,8 @@ object DoormanBenny {
                 automation = automation,
                 persistentId = persistent
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             // The fallback passes no consistency, automation or persistent values, so
             // Fusion.fuseDeviceId's own defaults apply. The message is cut to 200 characters, and
@@ -98,7 +101,7 @@ object DoormanBenny {
 
     /**
      * Runs all enabled signal adapters, fuses results, and returns a typed FingerprintResult.
-     * Never throws; degraded output on errors.
+     * Never throws but to pass on cancellation; degraded output on errors.
      */
     @JvmStatic
     suspend fun getFingerprint(
@@ -125,6 +128,8 @@ object DoormanBenny {
                 automation = automation,
                 persistentId = persistent
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             // Emergency catch-all to ensure the host never crashes.
             Fusion.fuse(
@@ -145,7 +150,8 @@ object DoormanBenny {
      * - Play Integrity (requires [nonce])
      * - Key Attestation with StrongBox (uses [challenge])
      *
-     * Never throws. StrongBox uses IO dispatcher; Play Integrity obeys [timeoutMs].
+     * Never throws but to pass on cancellation. StrongBox uses IO dispatcher; Play Integrity obeys
+     * [timeoutMs].
      */
     @JvmStatic
     suspend fun getAttestation(
@@ -171,6 +177,8 @@ object DoormanBenny {
             withTimeoutOrNull(timeoutMs) {
                 PlayIntegrityAnchor.obtain(context, nonce, config.cloudProjectNumber)
             } ?: AnchorOutcome(available = false, status = "timeout")
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             AnchorOutcome(available = false, status = "error", error = t.message?.take(200))
         }
@@ -181,6 +189,8 @@ object DoormanBenny {
             withContext(Dispatchers.IO) {
                 StrongBoxAnchor.obtain(challenge)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             AnchorOutcome(available = false, status = "error", error = t.message?.take(200))
         }
@@ -238,6 +248,8 @@ object DoormanBenny {
                 val mergedConsistency = ConsistencyResult(mergedScore, mergedFlags, spoof)
                 automationFromTamper to mergedConsistency
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             // The neutral result is a score of 1.0, no flags and LOW likelihood for both
             // automation and spoofing.
@@ -251,6 +263,8 @@ object DoormanBenny {
         return try {
             // Any failure here becomes null, which Fusion receives as the persistent value.
             withContext(Dispatchers.IO) { DeviceIdentityStore.resolve(context) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             null
         }

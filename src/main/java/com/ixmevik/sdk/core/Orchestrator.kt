@@ -15,6 +15,7 @@ import com.ixmevik.sdk.signals.hardware.PlatformSignal
 import com.ixmevik.sdk.signals.hardware.SensorCalibrationSignal
 import com.ixmevik.sdk.signals.hardware.TimezoneSignal
 import com.ixmevik.sdk.signals.hardware.VulkanGpuIdentitySignal
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
@@ -31,7 +32,7 @@ internal object Orchestrator {
 
     /**
      * Run every enabled signal concurrently. Returns a map of signal name to
-     * [SignalResult], in registry order. Never throws; per-signal errors are
+     * [SignalResult], in registry order. Throws only to pass on cancellation; per-signal errors are
      * reflected as a `SignalResult` with `sentinel = THREW` and a truncated
      * `errorMessage`, and signals that exceed the timeout yield
      * `sentinel = TIMEOUT`.
@@ -78,8 +79,10 @@ internal object Orchestrator {
                 // map. A repeated name would keep only the last result.
                 jobs.associate { (name, deferred) -> name to deferred.await() }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
-            // Fail-soft: any unexpected failure yields an empty result map.
+            // Fail-soft: any other failure yields an empty result map; cancellation passes on.
             emptyMap()
         }
     }

@@ -1,6 +1,6 @@
 /*
- * Signals on input the test sets, read back from getFingerprint: sensor calibration, media devices
- * and time zone.
+ * Signals on input the test sets, read back from getFingerprint: sensor calibration, media devices,
+ * time zone and fonts.
  */
 package com.ixmevik.sdk.signals
 
@@ -14,6 +14,7 @@ import com.ixmevik.sdk.core.Hash
 import com.ixmevik.sdk.core.SignalConfidence
 import com.ixmevik.sdk.core.SignalResult
 import com.ixmevik.sdk.core.SignalSentinel
+import com.ixmevik.sdk.signals.hardware.FontsSignal
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.SensorEventBuilder
@@ -89,5 +91,12 @@ class SignalInputsTest {
         } finally {
             TimeZone.setDefault(saved)
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun fontFamiliesThatFallBackToTheDefaultFaceReadAsAbsent() {
+        val allAbsent = FontsSignal.presenceString(FontsSignal.TEST_FONTS.map { false })
+        assertEquals(Hash.hash64(allAbsent), signal("fonts").hash)
     }
 }

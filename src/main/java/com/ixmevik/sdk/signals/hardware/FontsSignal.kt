@@ -2,8 +2,9 @@
  * Derives a hash from which named font families the device can render distinctly. collect measures
  * a test string once under the monospace typeface as a baseline. It then creates a typeface for
  * each name in TEST_FONTS, and isPresent compares that typeface's width and line height against
- * the baseline. The resulting true/false list, in TEST_FONTS order, is turned into a pipe-joined
- * string by presenceString and hashed.
+ * the baseline; a name that falls back to the default face reads as absent. The resulting
+ * true/false list, in TEST_FONTS order, is turned into a pipe-joined string by presenceString
+ * and hashed.
  */
 package com.ixmevik.sdk.signals.hardware
 
@@ -19,13 +20,15 @@ import com.ixmevik.sdk.core.SignalSentinel
  * Fonts signal — Android.
  *
  * Each test font is probed by **sizing** the 72px test string against a monospace baseline; a
- * font counts as present when its measured width or height diverges from the baseline. The
+ * font counts as present, unless it is the default fallback, when its measured width or height
+ * diverges from the baseline. The
  * presence list is joined as `0|1|0|…` and hashed with [Hash.hash64]; presence is 0 on any
  * probing error. On a hard failure the result is ABSENT with the UNSUPPORTED sentinel.
  *
  * Predicate + join, in detail:
  *   baseline  = measureText(TEST_STRING) @ 72px, monospace;  baseline H = fontMetrics bottom − top
  *   candidate = same measure under the probed typeface;      present iff (W ≠ baseline W) || (H ≠ baseline H)
+ *   a family that resolves to Typeface.DEFAULT is absent without measuring
  *   fontString = presence.joinToString("|") { if (it) "1" else "0" }
  */
 object FontsSignal {
@@ -112,7 +115,9 @@ object FontsSignal {
                 } catch (_: Throwable) {
                     null
                 }
-                if (tf != null) isPresent(tf, baselineW, baselineH) else false
+                // An unknown family resolves to the default face, which is no sign of the font.
+                if (tf != null && tf != Typeface.DEFAULT) isPresent(tf, baselineW, baselineH)
+                else false
             }
             val fontString = presenceString(presence)
             val hash = Hash.hash64(fontString)

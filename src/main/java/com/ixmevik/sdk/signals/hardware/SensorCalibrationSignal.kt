@@ -20,6 +20,7 @@ import com.ixmevik.sdk.core.SignalBinding
 import com.ixmevik.sdk.core.SignalConfidence
 import com.ixmevik.sdk.core.SignalResult
 import com.ixmevik.sdk.core.SignalSentinel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlin.math.roundToLong
 
@@ -137,8 +138,8 @@ internal object SensorCalibrationSignal {
 
     /**
      * A null context, a missing `SensorManager` or any missing sensor returns `ABSENT` with
-     * `UNSUPPORTED` before any listener is registered; any exception becomes `ABSENT` with `THREW`
-     * and its message cut to 200 characters.
+     * `UNSUPPORTED` before any listener is registered; any exception but cancellation, which is
+     * rethrown, becomes `ABSENT` with `THREW` and its message cut to 200 characters.
      */
     suspend fun collect(context: Context? = null): SignalResult {
         if (context == null) {
@@ -225,6 +226,8 @@ internal object SensorCalibrationSignal {
                 errorMessage = null,
                 sentinel = sentinel
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             SignalResult(
                 value = null,
