@@ -51,7 +51,7 @@ object Hash {
         if (len >= 32) {
             var v1 = seed + PRIME64_1 + PRIME64_2
             var v2 = seed + PRIME64_2
-            var v3 = seed + 0
+            var v3 = seed
             var v4 = seed - PRIME64_1
 
             // Each pass consumes one 32-byte stripe. With len 70, stripes start at 0 and 32, which
@@ -112,16 +112,14 @@ object Hash {
 
         if (p + 4 <= len) {
             val k1 = readU32LE(data, p)
-            val kk1 = k1 * PRIME64_1
-            h = h xor kk1
+            h = h xor (k1 * PRIME64_1)
             h = rotl64(h, 23) * PRIME64_2 + PRIME64_3
             p += 4
         }
 
         while (p < len) {
             val k1 = data[p].toLong() and 0xFFL
-            val kk1 = k1 * PRIME64_5
-            h = h xor kk1
+            h = h xor (k1 * PRIME64_5)
             h = rotl64(h, 11) * PRIME64_1
             p += 1
         }
