@@ -56,13 +56,13 @@ object TamperDetection {
      * Returns true as soon as any probe is positive, and a null buildTags counts as not test-keys.
      * Example: tags "release-keys" with only supersuPackageExists true still gives true.
      */
-    internal fun detectRoot(bag: RootProbe): Boolean {
-        if (bag.buildTags?.contains("test-keys") == true) return true
-        if (bag.suPathExists) return true
-        if (bag.magiskPathExists) return true
-        if (bag.superuserApkExists) return true
-        if (bag.magiskPackageExists) return true
-        if (bag.supersuPackageExists) return true
+    internal fun detectRoot(probe: RootProbe): Boolean {
+        if (probe.buildTags?.contains("test-keys") == true) return true
+        if (probe.suPathExists) return true
+        if (probe.magiskPathExists) return true
+        if (probe.superuserApkExists) return true
+        if (probe.magiskPackageExists) return true
+        if (probe.supersuPackageExists) return true
         return false
     }
 
@@ -88,7 +88,7 @@ object TamperDetection {
         }
 
         return RootProbe(
-            buildTags = android.os.Build.TAGS,
+            buildTags = Build.TAGS,
             suPathExists = suExists,
             magiskPathExists = magiskExists,
             superuserApkExists = superuserApkExists,
