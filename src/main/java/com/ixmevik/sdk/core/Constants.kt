@@ -1,5 +1,5 @@
 /*
- * Fixed strings shared across the core: version label, hash delimiter and absent-value marker.
+ * Fixed strings shared across the SDK: version label, hash delimiter and absent-value marker.
  */
 package com.ixmevik.sdk.core
 

@@ -16,7 +16,7 @@ object Fusion {
      * per hardware signal, so the two hashes differ whenever that list has more than one entry.
      */
     private fun defaultCrossBrowser() = CrossBrowserScore(
-        hardwareHash = Hash.hash64("__absent__"),
+        hardwareHash = Hash.hash64(Constants.ABSENT_HASH),
         confidence = 0.0,
         stableSignals = emptyList(),
         unstableSignals = SignalOrder.HARDWARE.toList()
@@ -59,7 +59,7 @@ object Fusion {
                         result.confidence == SignalConfidence.STABILIZED
                     ) {
                         unstable.add(sig)
-                        subHashes.add("__absent__")
+                        subHashes.add(Constants.ABSENT_HASH)
                     } else if (result.confidence == SignalConfidence.DEGRADED) {
                         unstable.add(sig)
                         subHashes.add(result.hash)
@@ -71,11 +71,11 @@ object Fusion {
                 } catch (_: Throwable) {
                     // A failure on one signal records it as absent and the loop moves on to the
                     // next.
-                    unstable.add(sig); subHashes.add("__absent__")
+                    unstable.add(sig); subHashes.add(Constants.ABSENT_HASH)
                 }
             }
 
-            val hwHash = Hash.hash64(subHashes.joinToString("|"))
+            val hwHash = Hash.hash64(subHashes.joinToString(Constants.HASH_DELIMITER))
             val total = SignalOrder.HARDWARE.size
             // Confidence is the stable share rounded to two places: for example, 4 stable of 6
             // gives 0.6667, and rint(66.67) = 67, so the result is 0.67. rint rounds halves to
@@ -111,10 +111,10 @@ object Fusion {
             // unlike the hardware hash. Missing entries become the sentinel, so each listed signal
             // keeps its own slot.
             val subHashes = SignalOrder.ANDROID_COMPOSITE.map { sig ->
-                try { signals[sig]?.hash ?: "__absent__" }
-                catch (_: Throwable) { "__absent__" }
+                try { signals[sig]?.hash ?: Constants.ABSENT_HASH }
+                catch (_: Throwable) { Constants.ABSENT_HASH }
             }
-            val finalFp = Hash.hash64(subHashes.joinToString("|"))
+            val finalFp = Hash.hash64(subHashes.joinToString(Constants.HASH_DELIMITER))
 
             // Outside debug mode the first field of every signal is cleared
             val outSignals = if (debug) signals else signals.mapValues { (_, r) -> r.copy(null) }
@@ -126,7 +126,7 @@ object Fusion {
             FingerprintResult(
                 fingerprint = finalFp,
                 hardwareFingerprint = score.hardwareHash,
-                version = "0.1.0-SNAPSHOT",
+                version = Constants.SDK_VERSION,
                 collectionTimeMs = collectionTimeMs,
                 signals = outSignals,
                 consistency = consistency ?: defaultConsistency(),
@@ -141,9 +141,9 @@ object Fusion {
             // The fallback keeps the caller's timing and errors but drops signals, attestation and
             // persistentId.
             FingerprintResult(
-                fingerprint = Hash.hash64("__absent__"),
-                hardwareFingerprint = Hash.hash64("__absent__"),
-                version = "0.1.0-SNAPSHOT",
+                fingerprint = Hash.hash64(Constants.ABSENT_HASH),
+                hardwareFingerprint = Hash.hash64(Constants.ABSENT_HASH),
+                version = Constants.SDK_VERSION,
                 collectionTimeMs = collectionTimeMs,
                 signals = emptyMap(),
                 consistency = defaultConsistency(),
@@ -181,7 +181,7 @@ object Fusion {
                 incognito = incognito ?: defaultIncognito(),
                 automation = automation ?: defaultAutomation(),
                 collectionTimeMs = collectionTimeMs,
-                version = "0.1.0-SNAPSHOT",
+                version = Constants.SDK_VERSION,
                 signals = signals,
                 errors = errors,
                 attestation = attestation,
@@ -191,7 +191,7 @@ object Fusion {
             // The fallback mirrors defaultCrossBrowser, with zero confidence and all hardware
             // signals unstable.
             DeviceIdResult(
-                id = Hash.hash64("__absent__"),
+                id = Hash.hash64(Constants.ABSENT_HASH),
                 confidence = 0.0,
                 stableSignals = emptyList(),
                 unstableSignals = SignalOrder.HARDWARE.toList(),
@@ -199,7 +199,7 @@ object Fusion {
                 incognito = defaultIncognito(),
                 automation = defaultAutomation(),
                 collectionTimeMs = collectionTimeMs,
-                version = "0.1.0-SNAPSHOT",
+                version = Constants.SDK_VERSION,
                 signals = emptyMap(),
                 errors = errors
             )

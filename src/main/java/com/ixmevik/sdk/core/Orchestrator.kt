@@ -126,7 +126,7 @@ internal object Orchestrator {
     private fun threwResult(binding: SignalBinding, message: String?): SignalResult =
         SignalResult(
             value = null,
-            hash = "__absent__",
+            hash = Constants.ABSENT_HASH,
             confidence = SignalConfidence.ABSENT,
             binding = binding,
             timeMs = 0.0,
@@ -140,7 +140,7 @@ internal object Orchestrator {
     private fun timeoutResult(binding: SignalBinding): SignalResult =
         SignalResult(
             value = null,
-            hash = "__absent__",
+            hash = Constants.ABSENT_HASH,
             confidence = SignalConfidence.ABSENT,
             binding = binding,
             timeMs = 0.0,

@@ -5,6 +5,7 @@
  */
 package com.ixmevik.sdk.signals.hardware
 
+import com.ixmevik.sdk.core.Constants
 import com.ixmevik.sdk.core.Hash
 import com.ixmevik.sdk.core.SignalBinding
 import com.ixmevik.sdk.core.SignalConfidence
@@ -60,7 +61,7 @@ object ArchitectureSignal {
             // at most 200 characters of the message, or null when the message is null.
             SignalResult(
                 value = null,
-                hash = "__absent__",
+                hash = Constants.ABSENT_HASH,
                 confidence = SignalConfidence.ABSENT,
                 binding = BINDING,
                 timeMs = 0.0,

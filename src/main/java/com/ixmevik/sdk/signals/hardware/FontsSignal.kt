@@ -10,6 +10,7 @@ package com.ixmevik.sdk.signals.hardware
 
 import android.graphics.Paint
 import android.graphics.Typeface
+import com.ixmevik.sdk.core.Constants
 import com.ixmevik.sdk.core.Hash
 import com.ixmevik.sdk.core.SignalBinding
 import com.ixmevik.sdk.core.SignalConfidence
@@ -136,7 +137,7 @@ object FontsSignal {
             // THREW.
             SignalResult(
                 value = null,
-                hash = "__absent__",
+                hash = Constants.ABSENT_HASH,
                 confidence = SignalConfidence.ABSENT,
                 binding = BINDING,
                 timeMs = 0.0,

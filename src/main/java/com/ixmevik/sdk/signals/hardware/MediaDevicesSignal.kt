@@ -11,6 +11,7 @@ import android.content.Context
 import android.hardware.camera2.CameraManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import com.ixmevik.sdk.core.Constants
 import com.ixmevik.sdk.core.Hash
 import com.ixmevik.sdk.core.SignalBinding
 import com.ixmevik.sdk.core.SignalConfidence
@@ -88,7 +89,7 @@ object MediaDevicesSignal {
         // Without a Context the signal reports UNSUPPORTED.
         context ?: return SignalResult(
             value = null,
-            hash = "__absent__",
+            hash = Constants.ABSENT_HASH,
             confidence = SignalConfidence.ABSENT,
             binding = BINDING,
             timeMs = 0.0,
@@ -125,7 +126,7 @@ object MediaDevicesSignal {
             // message is cut to 200 characters.
             SignalResult(
                 value = null,
-                hash = "__absent__",
+                hash = Constants.ABSENT_HASH,
                 confidence = SignalConfidence.ABSENT,
                 binding = BINDING,
                 timeMs = 0.0,

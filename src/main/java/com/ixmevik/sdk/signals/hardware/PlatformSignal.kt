@@ -4,6 +4,7 @@
  */
 package com.ixmevik.sdk.signals.hardware
 
+import com.ixmevik.sdk.core.Constants
 import com.ixmevik.sdk.core.Hash
 import com.ixmevik.sdk.core.SignalBinding
 import com.ixmevik.sdk.core.SignalConfidence
@@ -46,7 +47,7 @@ object PlatformSignal {
             // duration and at most 200 message characters.
             SignalResult(
                 value = null,
-                hash = "__absent__",
+                hash = Constants.ABSENT_HASH,
                 confidence = SignalConfidence.ABSENT,
                 binding = BINDING,
                 timeMs = 0.0,

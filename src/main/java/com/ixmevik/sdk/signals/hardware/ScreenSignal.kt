@@ -4,6 +4,7 @@
  */
 package com.ixmevik.sdk.signals.hardware
 
+import com.ixmevik.sdk.core.Constants
 import com.ixmevik.sdk.core.SignalBinding
 import com.ixmevik.sdk.core.SignalConfidence
 import com.ixmevik.sdk.core.SignalResult
@@ -25,9 +26,9 @@ internal object ScreenSignal {
     suspend fun collect(): SignalResult {
         return SignalResult(
             value = null,
-            hash = "__absent__",
+            hash = Constants.ABSENT_HASH,
             confidence = SignalConfidence.ABSENT,
-            binding = SignalBinding.HARDWARE,
+            binding = BINDING,
             timeMs = 0.0,
             errorMessage = null,
             sentinel = SignalSentinel.UNSUPPORTED

@@ -15,6 +15,7 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.Build
+import com.ixmevik.sdk.core.Constants
 import com.ixmevik.sdk.core.Hash
 import com.ixmevik.sdk.core.SignalBinding
 import com.ixmevik.sdk.core.SignalConfidence
@@ -221,7 +222,7 @@ internal object SensorCalibrationSignal {
                 value = null,
                 hash = Hash.hash64(hashInput),
                 confidence = confidence,
-                binding = SignalBinding.HARDWARE,
+                binding = BINDING,
                 timeMs = elapsed,
                 errorMessage = null,
                 sentinel = sentinel
@@ -231,9 +232,9 @@ internal object SensorCalibrationSignal {
         } catch (t: Throwable) {
             SignalResult(
                 value = null,
-                hash = "__absent__",
+                hash = Constants.ABSENT_HASH,
                 confidence = SignalConfidence.ABSENT,
-                binding = SignalBinding.HARDWARE,
+                binding = BINDING,
                 timeMs = 0.0,
                 errorMessage = t.message?.take(200),
                 sentinel = SignalSentinel.THREW
@@ -261,9 +262,9 @@ internal object SensorCalibrationSignal {
     private fun absent(sentinel: SignalSentinel): SignalResult {
         return SignalResult(
             value = null,
-            hash = "__absent__",
+            hash = Constants.ABSENT_HASH,
             confidence = SignalConfidence.ABSENT,
-            binding = SignalBinding.HARDWARE,
+            binding = BINDING,
             timeMs = 0.0,
             errorMessage = null,
             sentinel = sentinel

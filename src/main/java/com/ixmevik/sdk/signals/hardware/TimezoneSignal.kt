@@ -6,6 +6,7 @@
  */
 package com.ixmevik.sdk.signals.hardware
 
+import com.ixmevik.sdk.core.Constants
 import com.ixmevik.sdk.core.Hash
 import com.ixmevik.sdk.core.SignalBinding
 import com.ixmevik.sdk.core.SignalConfidence
@@ -83,7 +84,7 @@ internal object TimezoneSignal {
                 value = null,
                 hash = Hash.hash64(hashInput),
                 confidence = SignalConfidence.NORMAL,
-                binding = SignalBinding.HARDWARE,
+                binding = BINDING,
                 timeMs = elapsed,
                 errorMessage = null,
                 sentinel = null
@@ -91,9 +92,9 @@ internal object TimezoneSignal {
         } catch (t: Throwable) {
             SignalResult(
                 value = null,
-                hash = "__absent__",
+                hash = Constants.ABSENT_HASH,
                 confidence = SignalConfidence.ABSENT,
-                binding = SignalBinding.HARDWARE,
+                binding = BINDING,
                 timeMs = 0.0,
                 errorMessage = t.message?.take(200),
                 sentinel = SignalSentinel.THREW

@@ -13,6 +13,7 @@ import android.opengl.EGLContext
 import android.opengl.EGLDisplay
 import android.opengl.EGLSurface
 import android.opengl.GLES20
+import com.ixmevik.sdk.core.Constants
 import com.ixmevik.sdk.core.Hash
 import com.ixmevik.sdk.core.SignalBinding
 import com.ixmevik.sdk.core.SignalConfidence
@@ -107,7 +108,7 @@ object VulkanGpuIdentitySignal {
     private fun absent(sentinel: SignalSentinel, message: String?): SignalResult =
         SignalResult(
             value = null,
-            hash = "__absent__",
+            hash = Constants.ABSENT_HASH,
             confidence = SignalConfidence.ABSENT,
             binding = BINDING,
             timeMs = 0.0,
