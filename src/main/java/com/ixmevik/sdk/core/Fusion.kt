@@ -116,8 +116,8 @@ object Fusion {
             }
             val finalFp = Hash.hash64(subHashes.joinToString(Constants.HASH_DELIMITER))
 
-            // Outside debug mode the first field of every signal is cleared
-            val outSignals = if (debug) signals else signals.mapValues { (_, r) -> r.copy(null) }
+            // Outside debug mode the value of every signal is cleared
+            val outSignals = if (debug) signals else signals.mapValues { (_, r) -> r.copy(value = null) }
 
             // A supplied score is used unchanged, so hardwareFingerprint then comes from it rather
             // than from these signals.
