@@ -170,7 +170,7 @@ object DoormanBenny {
             )
         }
 
-        val pi = try {
+        val playIntegrity = try {
             // withTimeoutOrNull returns null when timeoutMs elapses, and the elvis operator turns
             // that into a "timeout" outcome. The limit covers Play Integrity only, since the
             // StrongBox step below has none.
@@ -185,7 +185,7 @@ object DoormanBenny {
 
         // This step starts only after Play Integrity has returned or timed out, so the total wait
         // is the sum of both.
-        val sb = try {
+        val strongBox = try {
             withContext(Dispatchers.IO) {
                 StrongBoxAnchor.obtain(challenge)
             }
@@ -195,7 +195,7 @@ object DoormanBenny {
             AnchorOutcome(available = false, status = "error", error = t.message?.take(200))
         }
 
-        return AttestationResult(playIntegrity = pi, strongBox = sb)
+        return AttestationResult(playIntegrity = playIntegrity, strongBox = strongBox)
     }
 
     /**

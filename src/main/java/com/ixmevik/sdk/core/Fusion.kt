@@ -169,7 +169,7 @@ object Fusion {
         errors: List<FingerprintError> = emptyList()
     ): DeviceIdResult {
         return try {
-            // Unlike fuse, this always recomputes the score and passes rawSignals through without
+            // Unlike fuse, this always recomputes the score and passes signals through without
             // the debug clearing.
             val score = computeCrossBrowserScore(signals)
             DeviceIdResult(
